@@ -9,8 +9,6 @@ import bluz.BluzMessages.*;
 
 import com.actions.ibluz.factory.IBluzIO;
 
-import packetutil.CharWriter;
-
 import java.util.ArrayList;
 
 public class BluzClient implements BluzEvents.Listener {
@@ -34,7 +32,7 @@ public class BluzClient implements BluzEvents.Listener {
 
 	public BluzClient(IBluzIO io) {
 		transport = new BluzTransceiver(io);
-		transport.start2();
+		transport.start();
 		transport.setListener(this); // let Transceiver can notify listen onEvent
 		initHandler();
 	}
@@ -520,7 +518,7 @@ public class BluzClient implements BluzEvents.Listener {
 
 					if (otaListener != null) {
 						Log.v("BluzClient", "handle ota" + msg.what);
-						otaListener.onOtaData(CharWriter.encode(
+						otaListener.onOtaData(FrameCodec.FrameBuilder.build(
 								msg.what, msg.arg1, msg.arg2, (byte[]) msg.obj));
 					}
 				}

@@ -1,6 +1,6 @@
 package bluz;
 
-import bluz.ByteUtils;
+import bluz.FrameCodec.ByteUtils;
 
 import java.util.List;
 

@@ -226,7 +226,7 @@ public class BluzTransceiver implements BluzEvents {
                     }
 
                     if (listener != null)
-                        listener.onReceive(key, arg1, arg2, payload);
+                        listener.onEvent(key, arg1, arg2, payload);
                 } catch (Exception e) {
                     Log.w("BluzTransceiver", "run Exception");
                     handleError(e);

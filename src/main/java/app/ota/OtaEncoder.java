@@ -84,9 +84,9 @@ public class OtaEncoder {
 
         // ext0 / ext1 / ota_data
         int offset = 8;
-        PacketUtil.ByteWriter.writeInt(otaFrame, offset, ext0);
+        ByteUtils.ByteNumbers.putInt(otaFrame, offset, ext0);
         offset += 4;
-        PacketUtil.ByteWriter.writeInt(otaFrame, offset, ext1);
+        ByteUtils.ByteNumbers.putInt(otaFrame, offset, ext1);
         offset += 4;
         if (otaData != null) {
             // The new array is zero-filled, so the pad bytes after the payload stay 0.
@@ -106,27 +106,27 @@ public class OtaEncoder {
         pos++; // 保留字节，默认为 0
 
         for (ota.firmware.OtaPart part : otaparts) {
-            Log.i("OTAData", "initOtaInfo:  partId " + part.getPartId());
+            Log.i("OTAData", "initOtaInfo:  partId " + part.getId());
             partData[pos] = 1;
             pos++;
-            partData[pos] = part.getPartId();
+            partData[pos] = part.getId();
             pos++;
-            PacketUtil.ByteWriter.writeShort(partData, pos, VersionCodec.encode(part.getVersion()));
+            ByteUtils.ByteNumbers.putShort(partData, pos, VersionCodec.encode(part.getVersion()));
             pos += 2;
             // The size is cast to short, so values above 16 bits are truncated.
-            PacketUtil.ByteWriter.writeShort(partData, pos, (short) part.getSize());
+            ByteUtils.ByteNumbers.putShort(partData, pos, (short) part.getSize());
             pos += 2;
 
             pos += 2;  // 保留 2B，保持为 0
 
-            PacketUtil.ByteWriter.writeShort(partData, pos, part.getCrc());
+            ByteUtils.ByteNumbers.putShort(partData, pos, part.getCrc());
             pos += 2;
         }
-        Log.d("OTAData", "encodeShakePartData() returned: length :" + partData.length + "  " + PacketUtil.toHexString(partData, partData.length));
+        Log.d("OTAData", "encodeShakePartData() returned: length :" + partData.length + "  " + ByteUtils.toHexString(partData, partData.length));
         return partData;
     }
 
-    public static byte[] encodeShakeData2(short dev_type, short version_id, String version_name, int rsSize, byte total, byte[] partData) {
+    public static byte[] encodeShakeData(short dev_type, short version_id, String version_name, int rsSize, byte total, byte[] partData) {
         Log.d("OTAData", "encodeShakeData() called with: pid = [" + dev_type + "], vid = [" + version_id + "], versionName = [" + version_name + "], updateCode = [" + rsSize + "], partId = [" + total + "], otaInfo = [" + partData + "]");
 
         byte[] shakeData = new byte[20];
@@ -137,27 +137,27 @@ public class OtaEncoder {
         pos += 2; //checksum
 
         pos += 2;
-        PacketUtil.ByteWriter.writeShort(shakeData, pos, dev_type);
+        ByteUtils.ByteNumbers.putShort(shakeData, pos, dev_type);
         pos += 2;
-        PacketUtil.ByteWriter.writeShort(shakeData, pos, version_id);
+        ByteUtils.ByteNumbers.putShort(shakeData, pos, version_id);
         pos += 2;
-        PacketUtil.CharWriter.writeChars(shakeData, pos, version_name.toCharArray());
+        ByteUtils.ByteStrings.putChars(shakeData, pos, version_name.toCharArray());
         pos += 4;
-        PacketUtil.ByteWriter.writeInt(shakeData, pos, rsSize);
+        ByteUtils.ByteNumbers.putInt(shakeData, pos, rsSize);
         pos += 4;
-        PacketUtil.ByteWriter.writeShort(shakeData, pos, (short) 0);
+        ByteUtils.ByteNumbers.putShort(shakeData, pos, (short) 0);
         pos += 2;
         shakeData[pos] = total;
         pos++;
         pos++;
 
-        shakeData = PacketUtil.concat(shakeData, partData);
+        shakeData = ByteUtils.concat(shakeData, partData);
 
         pos = 0;
         // The checksum covers everything after the checksum field itself, part data included.
-        short crc = Checksum.calculate(shakeData, 2, shakeData.length - 2);
-        PacketUtil.ByteWriter.writeShort(shakeData, pos, crc);
-        Log.d("OTAData", "getShakeData() returned: " + PacketUtil.toHexString(shakeData, shakeData.length));
+        short crc = CheckSumUtils.calcShortChecksum(shakeData, 2, shakeData.length - 2);
+        ByteUtils.ByteNumbers.putShort(shakeData, pos, crc);
+        Log.d("OTAData", "getShakeData() returned: " + ByteUtils.toHexString(shakeData, shakeData.length));
         return shakeData;
 
     }
@@ -166,14 +166,14 @@ public class OtaEncoder {
         byte[] downloadData = new byte[4];
         int bv = 0;
         bv += 2;
-        PacketUtil.ByteWriter.writeShort(downloadData, bv, segment);
+        ByteUtils.ByteNumbers.putShort(downloadData, bv, segment);
         bv += 2;
 
-        downloadData = PacketUtil.concat(downloadData, data);
+        downloadData = ByteUtils.concat(downloadData, data);
         // The checksum always spans a fixed 514 bytes from offset 2, so data is expected to be
         // exactly 512 bytes long.
-        short checksum = Checksum.calculate(downloadData, 2, 514);
-        PacketUtil.ByteWriter.writeShort(downloadData, 0, checksum);
+        short checksum = CheckSumUtils.calcShortChecksum(downloadData, 2, 514);
+        ByteUtils.ByteNumbers.putShort(downloadData, 0, checksum);
         return downloadData;
     }
 
