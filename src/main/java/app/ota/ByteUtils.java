@@ -1,16 +1,19 @@
 package app.ota;
 
+import bluz.FrameCodec;
+
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /**
- * Byte helpers for the OTA formats. Numbers are little endian: the low byte comes first.
+ * Byte helpers for the OTA formats. Numbers are little endian, the low byte first, as in
+ * FrameCodec's frames.
  */
 public class ByteUtils {
 
     public static class ByteNumbers {
         public static short toShort(byte[] data, int offset) {
-            return (short) ((data[offset] & 0xFF) | (data[offset + 1] & 0xFF) << 8);
+            return FrameCodec.ByteUtils.readShort(data, offset);
         }
 
         public static short toShort(byte[] data) {
@@ -18,8 +21,7 @@ public class ByteUtils {
         }
 
         public static int toInt(byte[] data, int offset) {
-            return (data[offset] & 0xFF) | (data[offset + 1] & 0xFF) << 8
-                    | (data[offset + 2] & 0xFF) << 16 | (data[offset + 3] & 0xFF) << 24;
+            return FrameCodec.ByteUtils.readInt(data, offset);
         }
 
         public static int toInt(byte[] data) {
@@ -32,9 +34,7 @@ public class ByteUtils {
         }
 
         public static void putInt(byte[] data, int offset, int value) {
-            for (int i = 0; i < 4; i++) {
-                data[offset + i] = (byte) (value >> (8 * i));
-            }
+            FrameCodec.ByteUtils.writeInt(data, offset, value);
         }
     }
 

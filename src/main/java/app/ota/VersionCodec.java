@@ -9,15 +9,7 @@ public class VersionCodec {
         int dot = fileName.lastIndexOf('.');
         String name = dot < 0 ? fileName : fileName.substring(0, dot);
         String extension = dot < 0 ? "" : fileName.substring(dot + 1);
-        return fit(name, 8) + fit(extension, 3);
-    }
-
-    private static String fit(String text, int length) {
-        StringBuilder builder = new StringBuilder(text.length() > length ? text.substring(0, length) : text);
-        while (builder.length() < length) {
-            builder.append(' ');
-        }
-        return builder.toString();
+        return String.format("%-8.8s%-3.3s", name, extension);
     }
 
     /**
