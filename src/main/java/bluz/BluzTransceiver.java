@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.actions.ibluz.factory.IBluzIO;
 
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -33,6 +34,12 @@ public class BluzTransceiver implements BluzEvents {
     private int timeoutCount = 0;
 
     private ScheduledThreadPoolExecutor scheduler;
+
+    /**
+     * The pending resend timer; the scheduler queues a wrapper of timeoutTask, so the timer is
+     * cancelled through this future.
+     */
+    private ScheduledFuture<?> timeoutFuture;
 
     /**
      * Resends the pending segment and sets the timeout timer again.
@@ -205,10 +212,10 @@ public class BluzTransceiver implements BluzEvents {
                     io.read(tempBuffer, 0, 4);
                     arg2 = FrameCodec.ByteUtils.readInt(tempBuffer, 0);
 
-                    // a segment key sends the next segment and ends the reader
+                    // a segment key sends the next segment, and the reader goes on reading
                     if (isSegmentKey(key)) {
                         writeSegment();
-                        return;
+                        continue;
                     } else {
                         if (key != 0x5100 && key != 0x4100) {
                             Log.v("BluzTransceiver", "key:" + key);
@@ -302,17 +309,19 @@ public class BluzTransceiver implements BluzEvents {
         // cancel last segment timer
         synchronized (timeoutTask) {
             timeoutCount = 0;
-            scheduler.remove(timeoutTask);
+            if (timeoutFuture != null) {
+                timeoutFuture.cancel(false);
+            }
         }
 
-        // check if any pending command and last segment has been acked
-        if (pendingCommand != null && !pendingCommand.isDone()) {
-            // pendingSegment is still null on the first call from send, so the offset stays 0 and
-            // the first segment goes out.
-            if (pendingSegment != null) {
-                pendingCommand.advance(pendingSegment.length);
-            }
+        // pendingSegment is still null on the first call from send, so the offset stays 0 and the
+        // first segment goes out; later calls advance past the acknowledged segment.
+        if (pendingCommand != null && pendingSegment != null) {
+            pendingCommand.advance(pendingSegment.length);
+        }
 
+        // check if any pending command has a segment left to send
+        if (pendingCommand != null && !pendingCommand.isDone()) {
             pendingSegment = pendingCommand.toBytes();
             sendAndScheduleTimeout();
         } else {
@@ -325,7 +334,7 @@ public class BluzTransceiver implements BluzEvents {
         writePending();
         // The resend timer shares the single-thread scheduler with writes, so writes and resends
         // keep their order.
-        scheduler.schedule(timeoutTask, 500, TimeUnit.MILLISECONDS);
+        timeoutFuture = scheduler.schedule(timeoutTask, 500, TimeUnit.MILLISECONDS);
     }
 
     private void writePending() throws Exception {

@@ -92,9 +92,10 @@ public class CommandSegmenter {
     }
 
     /**
-     * A null payload throws here, even though toBytes accepts one.
+     * Done once a segment has gone out and the offset has passed the payload's end; a command
+     * without payload is one segment.
      */
     public boolean isDone() {
-        return offset >= payload.length;
+        return segmentIndex > 0 && (payload == null || offset >= payload.length);
     }
 }
