@@ -1,6 +1,7 @@
 package app.ota;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -13,6 +14,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MergeUtilsTest {
@@ -43,5 +46,25 @@ public class MergeUtilsTest {
         assertEquals(1, image[96]);
         assertEquals(6, image[801]);
         assertEquals(0, image[802]);
+    }
+
+    @Test
+    public void mergeWithNamesTakesTheGivenNamesAndRefusesAListOfAnotherLength()
+            throws Exception {
+        File[] files = PartFiles.write(folder);
+        List<String> paths = Arrays.asList(files[0].getPath(), files[1].getPath());
+
+        String path = MergeUtils.mergeFilesWithNames(folder.getRoot().getPath(), paths,
+                Arrays.asList("a.fw", "b"));
+        byte[] image = Files.readAllBytes(new File(path).toPath());
+        assertEquals("a       fw ", new String(image, 32, 11, "US-ASCII"));
+        assertEquals("b          ", new String(image, 64, 11, "US-ASCII"));
+
+        try {
+            MergeUtils.mergeFilesWithNames(folder.getRoot().getPath(), paths,
+                    Collections.singletonList("a.fw"));
+            fail();
+        } catch (IllegalArgumentException expected) {
+        }
     }
 }
