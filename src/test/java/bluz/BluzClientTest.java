@@ -102,9 +102,7 @@ public class BluzClientTest {
 
     @Test
     public void longPayloadGoesOutInThreeAcknowledgedSegmentsAndTheLinkGoesOn() throws Exception {
-        byte[] data = new byte[1500];
-        data[1499] = 7;
-        client.sendFileData(data);
+        client.sendFileData(new byte[1500]);
         int[][] expected = {{616, 20, 0}, {616, 24, 1}, {316, 28, 2}};
         for (int[] segment : expected) {
             byte[] frame = board.takeWritten(2000);
