@@ -31,6 +31,18 @@ public class BluzClientTest {
         return received.get();
     }
 
+    /** Sets a StatusListener, which asks the board for its status, and keeps what it receives. */
+    private AtomicReference<BluzMessages.ExtendedInfo> listenForStatus() {
+        final AtomicReference<BluzMessages.ExtendedInfo> status = new AtomicReference<>();
+        client.setStatusListener(new BluzMessages.StatusListener() {
+            @Override
+            public void onStatus(BluzMessages.ExtendedInfo extendedInfo) {
+                status.set(extendedInfo);
+            }
+        });
+        return status;
+    }
+
     private void ack() {
         board.queueReply(FrameCodec.FrameBuilder.build(0x5200, 0, 0, null));
     }
@@ -45,13 +57,7 @@ public class BluzClientTest {
         assertArrayEquals(new byte[] {1, -2, 0, 0, 0x53, 0, 16, 0, 1, 0, 0, 0, 7, 0, 0, 0},
                 board.takeWritten(2000));
 
-        final AtomicReference<BluzMessages.ExtendedInfo> status = new AtomicReference<>();
-        client.setStatusListener(new BluzMessages.StatusListener() {
-            @Override
-            public void onStatus(BluzMessages.ExtendedInfo extendedInfo) {
-                status.set(extendedInfo);
-            }
-        });
+        AtomicReference<BluzMessages.ExtendedInfo> status = listenForStatus();
         byte[] reply = new byte[318];
         reply[0] = 5;
         reply[66] = 9;
@@ -112,13 +118,7 @@ public class BluzClientTest {
         }
         assertNull(board.takeWritten(800));
 
-        final AtomicReference<BluzMessages.ExtendedInfo> status = new AtomicReference<>();
-        client.setStatusListener(new BluzMessages.StatusListener() {
-            @Override
-            public void onStatus(BluzMessages.ExtendedInfo extendedInfo) {
-                status.set(extendedInfo);
-            }
-        });
+        AtomicReference<BluzMessages.ExtendedInfo> status = listenForStatus();
         assertEquals(20752, key(board.takeWritten(2000)));
         board.queueReply(FrameCodec.FrameBuilder.build(16656, 0, 0, new byte[318]));
         assertEquals(0, await(status).value1);
