@@ -176,9 +176,8 @@ public class MergeUtils {
         offset += 4;
         //文件大小
         Log.i("MergeUtils", "calculateFileHead:file.length() " + file.length());
-        // The size is rounded up to a 512 multiple. A 1000-byte file records 1024, although only
-        // 1000 bytes are stored at its offset.
-        ByteUtils.ByteNumbers.putInt(head, offset, (int) Math.ceil(file.length() / 512.0) * 512);
+        // The size is the file's own length, so the entry ends where the next file's offset begins.
+        ByteUtils.ByteNumbers.putInt(head, offset, (int) file.length());
         offset += 4;
         //文件加载ram开始地址
         offset += 4;

@@ -18,11 +18,8 @@ public class FirmwareImage implements PartManager {
 
     private final String TAG = FirmwareImage.class.getSimpleName();
 
-    /**
-     * Static like PackageFile's fields, so all FirmwareImage instances share one open file.
-     */
-    public static RandomAccessFile file;
-    public static long fileLength;
+    public RandomAccessFile file;
+    public long fileLength;
     private final UpdatePartConfig config;
     private String magic;
     private String sdkVersion;
@@ -38,10 +35,9 @@ public class FirmwareImage implements PartManager {
             fileLength = file.length();
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IllegalArgumentException("Can't read firmware file " + filepath, e);
         }
 
-        // If opening the file failed, file is null here. parseHeader then only prints the
-        // exception and leaves parts empty.
         parseHeader();
     }
 
@@ -62,6 +58,7 @@ public class FirmwareImage implements PartManager {
             file.read(mPackageData);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IllegalStateException("Can't read package " + packageId + " of part " + partId, e);
         }
         return mPackageData;
     }

@@ -12,12 +12,8 @@ import java.io.RandomAccessFile;
  */
 public class PackageFile {
     private static final String TAG = PackageFile.class.getSimpleName();
-    /**
-     * file and fileLength are static, so every PackageFile shares them. A newer instance
-     * overwrites them, and close() acts on whichever file was opened last.
-     */
-    public static RandomAccessFile file;
-    public static long fileLength;
+    public RandomAccessFile file;
+    public long fileLength;
     private short checksum;
     private int packageCount;
     private String filePath;
@@ -37,6 +33,7 @@ public class PackageFile {
             checksum = CheckSumUtils.calcShortChecksum(buffer, 0, buffer.length);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IllegalArgumentException("Can't read part file " + filepath, e);
         } finally {
             try {
                 file.close();
@@ -69,6 +66,7 @@ public class PackageFile {
             file.read(mPackageData);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IllegalStateException("Can't read package " + packageId + " of " + filePath, e);
         } finally {
             try {
                 file.close();

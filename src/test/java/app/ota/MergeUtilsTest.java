@@ -36,11 +36,12 @@ public class MergeUtilsTest {
         assertEquals(2, image[8]);
         assertEquals("boot    bin", new String(image, 32, 11, "US-ASCII"));
         assertEquals(96, head.getInt(48));
-        assertEquals(1024, head.getInt(52));
+        // each entry records its file's own size, so it ends where the next file begins
+        assertEquals(700, head.getInt(52));
         assertEquals(0xAFAFAFAF, head.getInt(60));
         assertEquals("music   bin", new String(image, 64, 11, "US-ASCII"));
         assertEquals(796, head.getInt(80));
-        assertEquals(512, head.getInt(84));
+        assertEquals(6, head.getInt(84));
         // the last word of the 6-byte file is read zero-padded
         assertEquals(0x04030201 + 0x0605, head.getInt(92));
         assertEquals(1, image[96]);

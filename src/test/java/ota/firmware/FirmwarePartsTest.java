@@ -94,8 +94,14 @@ public class FirmwarePartsTest {
     }
 
     @Test
-    public void imageServesThePartsOfItsTableAndAFileWithoutMagicHasNone() throws Exception {
+    public void imageServesThePartsOfItsOwnFileAndAFileWithoutMagicHasNone() throws Exception {
         FirmwareImage image = new FirmwareImage(writeImage().getPath(), config());
+        File text = folder.newFile("text.bin");
+        Files.write(text.toPath(), "DATA1.00 and more".getBytes("US-ASCII"));
+        FirmwareImage other = new FirmwareImage(text.getPath(), config());
+        other.closeFile();
+        assertTrue(other.getParts().isEmpty());
+
         assertEquals(2, image.getParts().size());
         assertEquals(7, image.getParts().get(1).getId());
         assertEquals((short) 0x5678, image.getParts().get(1).getCrc());
@@ -106,16 +112,16 @@ public class FirmwarePartsTest {
         assertEquals(9, image.getPackageData((byte) 5, (short) 1)[0]);
         assertEquals(7, image.getPackageData((byte) 7, (short) 0)[0]);
         image.closeFile();
-
-        File text = folder.newFile("text.bin");
-        Files.write(text.toPath(), "DATA1.00 and more".getBytes("US-ASCII"));
-        FirmwareImage other = new FirmwareImage(text.getPath(), config());
-        assertTrue(other.getParts().isEmpty());
-        other.closeFile();
+        try {
+            image.getPackageData((byte) 5, (short) 0);
+            fail();
+        } catch (IllegalStateException expected) {
+        }
     }
 
     @Test
-    public void partFilesGiveLengthChecksumAndZeroPaddedPackagesAcrossSwitches() throws Exception {
+    public void partFilesGiveTheirOwnLengthChecksumAndPackagesAndAnUnreadableFileIsRefused()
+            throws Exception {
         FilePartManager manager = filePartManager();
 
         assertEquals(1, manager.getParts().get(0).getId());
@@ -130,7 +136,25 @@ public class FirmwarePartsTest {
         assertEquals(0, tail[188]);
         assertEquals(6, manager.getPackageData((byte) 2, (short) 0)[5]);
         assertEquals(2, manager.getPartPackageCount((byte) 1));
+        File boot = new File(folder.getRoot(), "boot.bin");
+        PackageFile bootFile = new PackageFile(boot.getPath());
+        new PackageFile(new File(folder.getRoot(), "music.bin").getPath()).close();
+        assertEquals(700, bootFile.getFileLength());
+
+        assertTrue(boot.delete());
+        try {
+            manager.getPackageData((byte) 1, (short) 0);
+            fail();
+        } catch (IllegalStateException expected) {
+        }
         manager.closeFile();
+        HashMap<Byte, String> paths = new HashMap<>();
+        paths.put((byte) 1, boot.getPath());
+        try {
+            new FilePartManager(paths, config());
+            fail();
+        } catch (IllegalArgumentException expected) {
+        }
     }
 
     @Test
