@@ -31,10 +31,10 @@ public class BluzClient implements BluzEvents.Listener {
 	private int alarmFlags = -1;
 
 	public BluzClient(IBluzIO io) {
-		transport = new BluzTransceiver(io);
-		transport.start();
-		transport.setListener(this); // let Transceiver can notify listen onEvent
 		initHandler();
+		transport = new BluzTransceiver(io);
+		transport.setListener(this); // let Transceiver can notify listen onEvent
+		transport.start();
 	}
 
 	private void sendKey(int KEY) {

@@ -54,10 +54,14 @@ public class BluzTransceiver implements BluzEvents {
                 notifySegmentFailure();
                 return;
             }
+            // the last segment was acknowledged while this timer waited for the lock
+            if (pendingSegment == null) {
+                return;
+            }
 
             try {
-                // Locks on the same object as the cancel step in writeSegment, so a resend and a
-                // cancel cannot run at the same time.
+                // Locks on the same object as send and writeSegment, so a resend and a change of
+                // the pending segment cannot run at the same time.
                 synchronized (timeoutTask) {
                     sendAndScheduleTimeout();
                 }
@@ -267,12 +271,15 @@ public class BluzTransceiver implements BluzEvents {
             // Payloads of 600 bytes or more always go through segmentation, even when it is turned
             // off; 599 bytes still goes as one frame.
             if (segmentationEnabled || (payload != null && payload.length >= 600)) {
-                pendingCommand = new CommandSegmenter(cmd, arg1, arg2, payload);
-                // Clearing the last segment keeps the first writeSegment call from advancing the
-                // new segmenter.
-                pendingSegment = null;
+                // The reader and the timer change the segment state under the same lock.
+                synchronized (timeoutTask) {
+                    pendingCommand = new CommandSegmenter(cmd, arg1, arg2, payload);
+                    // Clearing the last segment keeps the first writeSegment call from advancing
+                    // the new segmenter.
+                    pendingSegment = null;
 
-                writeSegment();
+                    writeSegment();
+                }
             } else {
                 byte[] raw = FrameCodec.FrameBuilder.build(cmd, arg1, arg2, payload);
                 writeAsync(raw);
@@ -312,21 +319,21 @@ public class BluzTransceiver implements BluzEvents {
             if (timeoutFuture != null) {
                 timeoutFuture.cancel(false);
             }
-        }
 
-        // pendingSegment is still null on the first call from send, so the offset stays 0 and the
-        // first segment goes out; later calls advance past the acknowledged segment.
-        if (pendingCommand != null && pendingSegment != null) {
-            pendingCommand.advance(pendingSegment.length);
-        }
+            // pendingSegment is still null on the first call from send, so the offset stays 0 and
+            // the first segment goes out; later calls advance past the acknowledged segment.
+            if (pendingCommand != null && pendingSegment != null) {
+                pendingCommand.advance(pendingSegment.length);
+            }
 
-        // check if any pending command has a segment left to send
-        if (pendingCommand != null && !pendingCommand.isDone()) {
-            pendingSegment = pendingCommand.toBytes();
-            sendAndScheduleTimeout();
-        } else {
-            pendingSegment = null;
-            pendingCommand = null;
+            // check if any pending command has a segment left to send
+            if (pendingCommand != null && !pendingCommand.isDone()) {
+                pendingSegment = pendingCommand.toBytes();
+                sendAndScheduleTimeout();
+            } else {
+                pendingSegment = null;
+                pendingCommand = null;
+            }
         }
     }
 
