@@ -126,8 +126,8 @@ public class OtaEncoder {
         return partData;
     }
 
-    public static byte[] encodeShakeData(short dev_type, short version_id, String version_name, int rsSize, byte total, byte[] partData) {
-        Log.d("OTAData", "encodeShakeData() called with: pid = [" + dev_type + "], vid = [" + version_id + "], versionName = [" + version_name + "], updateCode = [" + rsSize + "], partId = [" + total + "], otaInfo = [" + partData + "]");
+    public static byte[] encodeShakeData(short dev_type, short version_id, String version_name, int randomKey, byte partId, byte[] partData) {
+        Log.d("OTAData", "encodeShakeData() called with: pid = [" + dev_type + "], vid = [" + version_id + "], versionName = [" + version_name + "], updateCode = [" + randomKey + "], partId = [" + partId + "], otaInfo = [" + partData + "]");
 
         byte[] shakeData = new byte[20];
         int pos = 0;
@@ -143,11 +143,11 @@ public class OtaEncoder {
         pos += 2;
         ByteUtils.ByteStrings.putChars(shakeData, pos, version_name.toCharArray());
         pos += 4;
-        ByteUtils.ByteNumbers.putInt(shakeData, pos, rsSize);
+        ByteUtils.ByteNumbers.putInt(shakeData, pos, randomKey);
         pos += 4;
         ByteUtils.ByteNumbers.putShort(shakeData, pos, (short) 0);
         pos += 2;
-        shakeData[pos] = total;
+        shakeData[pos] = partId;
         pos++;
         pos++;
 
@@ -164,10 +164,10 @@ public class OtaEncoder {
 
     public static byte[] encodePackage(short segment, byte[] data) {
         byte[] downloadData = new byte[4];
-        int bv = 0;
-        bv += 2;
-        ByteUtils.ByteNumbers.putShort(downloadData, bv, segment);
-        bv += 2;
+        int pos = 0;
+        pos += 2;
+        ByteUtils.ByteNumbers.putShort(downloadData, pos, segment);
+        pos += 2;
 
         downloadData = ByteUtils.concat(downloadData, data);
         // The checksum always spans a fixed 514 bytes from offset 2, so data is expected to be

@@ -48,19 +48,19 @@ public class FirmwareImage implements PartManager {
      */
     @Override
     public byte[] getPackageData(byte partId, short packageId) {
-        byte[] mPackageData = new byte[512];
+        byte[] packageData = new byte[512];
         try {
             int partOffset = getPartOffset(partId);
             // Reads package packageId of the part at partOffset + packageId * 512. For example,
             // offset 4096 and package 2 read bytes 8192 to 8703. An unknown partId gives offset 0,
             // which reads the header region.
             file.seek(partOffset + packageId * 512);
-            file.read(mPackageData);
+            file.read(packageData);
         } catch (Exception e) {
             e.printStackTrace();
             throw new IllegalStateException("Can't read package " + packageId + " of part " + partId, e);
         }
-        return mPackageData;
+        return packageData;
     }
 
     /**

@@ -15,8 +15,8 @@ import java.util.Random;
  */
 public class FirmwareParts {
     private final String tag = FirmwareParts.class.getSimpleName();
-    private short partCount;
-    private short partCount2;
+    private short devType;
+    private short versionId;
     private String version = "00.0";
     private int randomKey;
     private List<OtaPart> parts = new ArrayList<>();
@@ -52,11 +52,11 @@ public class FirmwareParts {
         // A partId of -1 is the handshake request, matching getShakePartId; it skips the
         // per-manager lookup.
         if (partId == -1) {
-            return OtaEncoder.encodeShakeData(partCount, partCount2, version, randomKey, partId, shakeData);
+            return OtaEncoder.encodeShakeData(devType, versionId, version, randomKey, partId, shakeData);
         } else {
             for (PartManager manager : partManagers) {
                 if (manager.hasPart(partId)) {
-                    return OtaEncoder.encodeShakeData(partCount, partCount2, version, randomKey, partId, shakeData);
+                    return OtaEncoder.encodeShakeData(devType, versionId, version, randomKey, partId, shakeData);
                 }
             }
             // Any partId other than -1 that no manager claims is rejected here.

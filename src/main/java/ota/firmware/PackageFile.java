@@ -57,13 +57,13 @@ public class PackageFile {
      */
     public byte[] readPackage(short packageId) {
         //fixme 要检查当前包是否超出文件实际长度的问题
-        byte[] mPackageData = new byte[512];
+        byte[] packageData = new byte[512];
         try {
             file = new RandomAccessFile(filePath, "r");
             // Package n starts at byte n * 512. A short final package returns its unused tail as
             // zero bytes.
             file.seek(packageId * 512);
-            file.read(mPackageData);
+            file.read(packageData);
         } catch (Exception e) {
             e.printStackTrace();
             throw new IllegalStateException("Can't read package " + packageId + " of " + filePath, e);
@@ -74,7 +74,7 @@ public class PackageFile {
                 e.printStackTrace();
             }
         }
-        return mPackageData;
+        return packageData;
     }
 
     public int getFileLength() {
