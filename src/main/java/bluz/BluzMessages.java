@@ -10,7 +10,7 @@ import java.util.List;
 public final class BluzMessages {
 
 	public interface IndexListener {
-		void onIndex(List<RecordIndex> param);
+		void onIndex(List<RecordIndex> indexes);
 	}
 
 	public interface PlaylistListener {
@@ -50,11 +50,11 @@ public final class BluzMessages {
 	 * Receives raw commands with their arguments and payload.
 	 */
 	public interface RawListener {
-		void onRaw(int code, int data1, int data2, byte[] data3);
+		void onRaw(int code, int arg1, int arg2, byte[] payload);
 	}
 
 	public interface OtaListener {
-		void onOtaData(byte[] param);
+		void onOtaData(byte[] frame);
 	}
 
 	public interface FolderListener {
