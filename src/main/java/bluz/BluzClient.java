@@ -513,13 +513,13 @@ public class BluzClient implements BluzEvents.Listener {
 					if (customListener != null) {
 						Log.i("BluzClient", "OnCustomInfoListener");
 						customListener.onRaw(msg.what, msg.arg1, msg.arg2,
-								(byte[]) msg.obj);
+								message);
 					}
 
 					if (otaListener != null) {
 						Log.v("BluzClient", "handle ota" + msg.what);
 						otaListener.onOtaData(FrameCodec.FrameBuilder.build(
-								msg.what, msg.arg1, msg.arg2, (byte[]) msg.obj));
+								msg.what, msg.arg1, msg.arg2, message));
 					}
 				}
 					break;

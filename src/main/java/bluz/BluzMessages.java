@@ -170,7 +170,7 @@ public final class BluzMessages {
 
 		public AlarmEntry()
 		{
-			this.name = (new String("Alarm Stub")).getBytes();
+			this.name = "Alarm Stub".getBytes();
 			this.value1 = 1;
 			this.value3 = 0;
 			this.value4 = 127;

@@ -114,7 +114,7 @@ public class BluzTransceiver implements BluzEvents {
      */
     private void writeByte(byte value) {
         byte[] buffer = new byte[1];
-        buffer[0] = (byte) ((value) & 0xFF);
+        buffer[0] = value;
         writeBytes(buffer);
     }
 

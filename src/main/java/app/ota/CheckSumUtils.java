@@ -12,7 +12,7 @@ public class CheckSumUtils {
 
     public static short calcShortChecksumWithSeed(byte[] data, int offset, int len, short preval) {
         Log.d("CheckSumUtils", "calcCheckSumShort() called with: data = [" + data + "], offset = [" + offset + "], len = [" + len + "], preval = [" + preval + "]");
-        long temp = (long) preval;
+        long temp = preval;
         // Sums 2-byte words. An odd len makes the last step read one byte past the range, so
         // callers pass even lengths.
         for (int i = offset; i < offset + len; i += 2) {

@@ -50,8 +50,7 @@ public class FilePartManager implements PartManager {
         if (partId != currentPartId) {
             openPart(partId);
         }
-        byte[] data = currentFile.readPackage(packageId);
-        return data;
+        return currentFile.readPackage(packageId);
     }
 
     @Override
