@@ -74,14 +74,14 @@ public class BluzClientTest {
         final AtomicReference<byte[]> ota = new AtomicReference<>();
         client.setCustomListener(new BluzMessages.RawListener() {
             @Override
-            public void onRaw(int code, int data1, int data2, byte[] data3) {
-                raw.set(new int[] {code, data1, data2, data3.length});
+            public void onRaw(int code, int arg1, int arg2, byte[] payload) {
+                raw.set(new int[] {code, arg1, arg2, payload.length});
             }
         });
         client.setOtaListener(new BluzMessages.OtaListener() {
             @Override
-            public void onOtaData(byte[] param) {
-                ota.set(param);
+            public void onOtaData(byte[] frame) {
+                ota.set(frame);
             }
         });
         byte[] frame = FrameCodec.FrameBuilder.build(0x4180, 3, -1, new byte[] {1, 2, 3, 4});
@@ -172,8 +172,8 @@ public class BluzClientTest {
         final AtomicReference<Integer> flags = new AtomicReference<>();
         client.setFeatureListener(new BluzMessages.RawListener() {
             @Override
-            public void onRaw(int code, int data1, int data2, byte[] data3) {
-                flags.set(data1);
+            public void onRaw(int code, int arg1, int arg2, byte[] payload) {
+                flags.set(arg1);
             }
         });
         board.queueReply(FrameCodec.FrameBuilder.build(16642, 0x1000000, 0, null));
