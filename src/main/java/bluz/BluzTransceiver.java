@@ -54,8 +54,9 @@ public class BluzTransceiver implements BluzEvents {
                 notifySegmentFailure();
                 return;
             }
-            // the last segment was acknowledged while this timer waited for the lock
-            if (pendingSegment == null) {
+            // An acknowledgement handled while this timer waited for the lock either ended the
+            // command or set a newer timer for the next segment, so this timer is stale.
+            if (pendingSegment == null || timeoutFuture.getDelay(TimeUnit.MILLISECONDS) > 0) {
                 return;
             }
 
